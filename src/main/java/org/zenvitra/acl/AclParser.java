@@ -1,0 +1,55 @@
+package org.zenvitra.acl;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.StringTokenizer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AclParser {
+	private static Logger _logger = LoggerFactory.getLogger(AclParser.class.getName());
+
+	/**
+	 * Never returns null: a null or malformed spec yields an Acl with no principals, and bad
+	 * entries are logged and skipped.
+	 */
+	public static Acl parse(String resource, String sec) {
+		Acl acl = null;
+		acl = Acl.valueOf(resource);
+
+		if (sec != null) {
+			// spec format: "who1,who2:role1,role2;who3:role3;..."
+			StringTokenizer st = new StringTokenizer(sec, ";");
+			while (st.hasMoreTokens()) {
+				String token = st.nextToken();
+				int pos = token.indexOf(":");
+				// A leading ":" (pos 0) is rejected too, since it leaves no principal.
+				if (pos <= 0) {
+					_logger.warn("Got bad security spec [" + token + "]. Missing \":\"!");
+					continue;
+				}
+				String who = token.substring(0, pos);
+				// Only a bare trailing ":" is caught here; roles of only commas or spaces pass and
+				// give an empty or blank role set.
+				if (pos == token.length() - 1) {
+					_logger.warn("Got bad security spec [" + token + "]. Missing roles!");
+					continue;
+				}
+				String roleStr = token.substring(pos + 1).trim();
+				Set<String> roles = new HashSet<String>();
+				StringTokenizer st3 = new StringTokenizer(roleStr, ",");
+				while (st3.hasMoreTokens()) {
+					roles.add(st3.nextToken().trim());
+				}
+				// Every principal in the list gets the same Set instance, so adding a role for one
+				// of them through Acl.addRole changes it for all.
+				StringTokenizer st2 = new StringTokenizer(who, ",");
+				while (st2.hasMoreTokens()) {
+					acl.add(st2.nextToken().trim(), roles);
+				}
+			}
+		}
+		return acl;
+	}
+}
