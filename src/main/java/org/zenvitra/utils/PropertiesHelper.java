@@ -23,7 +23,7 @@ public class PropertiesHelper {
 			properties.load(fis);
 			return properties;
 		} catch (Exception e) {
-			_logger.warn("Unable to load properties from " + file_, e);
+			_logger.warn("Unable to load properties from " + file_ + ": " + e);
 			return null;
 		} finally {
 			IOUtils.closeQuietly(fis);
