@@ -42,11 +42,9 @@ public class AclParser {
 				while (st3.hasMoreTokens()) {
 					roles.add(st3.nextToken().trim());
 				}
-				// Every principal in the list gets the same Set instance, so adding a role for one
-				// of them through Acl.addRole changes it for all.
 				StringTokenizer st2 = new StringTokenizer(who, ",");
 				while (st2.hasMoreTokens()) {
-					acl.add(st2.nextToken().trim(), roles);
+					acl.add(st2.nextToken().trim(), new HashSet<String>(roles));
 				}
 			}
 		}
