@@ -253,6 +253,9 @@ public class AclServiceFileImpl implements IAclService {
 		}
 		Set<String> roles = acl.getRoles(principal);
 		if (roles != null && roles.remove(role)) {
+			if (roles.isEmpty()) {
+				acl.getPrincipals().remove(principal);
+			}
 			saveAcl();
 			return true;
 		} else {
@@ -397,8 +400,7 @@ public class AclServiceFileImpl implements IAclService {
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 			String group = file.getName();
-			int pos = group.indexOf(GROUP_POSTFIX);
-			// Cuts at the first ".group", so "a.group.group" loads as group "a".
+			int pos = group.lastIndexOf(GROUP_POSTFIX);
 			group = group.substring(0, pos);
 			Set<String> users = new HashSet<String>();
 
