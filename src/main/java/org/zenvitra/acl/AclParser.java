@@ -15,14 +15,13 @@ public class AclParser {
 	 * entries are logged and skipped.
 	 */
 	public static Acl parse(String resource, String sec) {
-		Acl acl = null;
-		acl = Acl.valueOf(resource);
+		Acl acl = Acl.valueOf(resource);
 
 		if (sec != null) {
 			// spec format: "who1,who2:role1,role2;who3:role3;..."
-			StringTokenizer st = new StringTokenizer(sec, ";");
-			while (st.hasMoreTokens()) {
-				String token = st.nextToken();
+			StringTokenizer entryTokenizer = new StringTokenizer(sec, ";");
+			while (entryTokenizer.hasMoreTokens()) {
+				String token = entryTokenizer.nextToken();
 				int pos = token.indexOf(":");
 				// A leading ":" (pos 0) is rejected too, since it leaves no principal.
 				if (pos <= 0) {
@@ -38,13 +37,13 @@ public class AclParser {
 				}
 				String roleStr = token.substring(pos + 1).trim();
 				Set<String> roles = new HashSet<String>();
-				StringTokenizer st3 = new StringTokenizer(roleStr, ",");
-				while (st3.hasMoreTokens()) {
-					roles.add(st3.nextToken().trim());
+				StringTokenizer roleTokenizer = new StringTokenizer(roleStr, ",");
+				while (roleTokenizer.hasMoreTokens()) {
+					roles.add(roleTokenizer.nextToken().trim());
 				}
-				StringTokenizer st2 = new StringTokenizer(who, ",");
-				while (st2.hasMoreTokens()) {
-					acl.add(st2.nextToken().trim(), new HashSet<String>(roles));
+				StringTokenizer principalTokenizer = new StringTokenizer(who, ",");
+				while (principalTokenizer.hasMoreTokens()) {
+					acl.add(principalTokenizer.nextToken().trim(), new HashSet<String>(roles));
 				}
 			}
 		}
