@@ -101,7 +101,7 @@ public class AclServiceFileImpl implements IAclService {
 	public boolean addAcl(Acl acl) {
 		String res = acl.getResource();
 		if (!_acls.containsKey(res)) {
-			_acls.put(acl.getResource(), acl);
+			_acls.put(res, acl);
 			saveAcl();
 			return true;
 		}
@@ -174,7 +174,7 @@ public class AclServiceFileImpl implements IAclService {
 			this._groups.put(groupName, new HashSet<String>());
 			return true;
 		} catch (IOException ex) {
-			_logger.error("Failed", "Failed", ex);
+			_logger.error("Failed", ex);
 			return false;
 		}
 	}
@@ -273,7 +273,7 @@ public class AclServiceFileImpl implements IAclService {
 			try {
 				this._aclFolder.mkdir();
 			} catch (Exception e) {
-				_logger.error("Failed", "createNewFolder()", e);
+				_logger.error("Failed", e);
 				return;
 			}
 		}
